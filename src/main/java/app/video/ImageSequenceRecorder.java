@@ -1,0 +1,562 @@
+package app.video;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+
+import utils.DeviceUtils;
+
+import hct.color.SDKManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import logging.LogUtils;
+
+public class ImageSequenceRecorder {
+    private boolean cancelled;
+    private final int bitRate;
+    private final String lastFrameStayTimeKey = "LastFrameStayTime";
+    private final String endingImageFolderKey = "EndingImageFolder";
+    private Queue pendingFrames;
+    private boolean finishing;
+    private MediaCodec.BufferInfo bufferInfo;
+    private int colorFormat;
+    private final int iFrameInterval;
+    private Thread encodeThread;
+    private MediaCodec encoder;
+    private int frameRate;
+    private boolean recording;
+    private Object lock;
+    private final String mimeType;
+    private int frameCount;
+    private int trackIndex;
+    private MediaMuxer muxer;
+    private boolean started;
+    private String outputPath;
+    private String lastImagePath;
+    private Point frameSize;
+    private final long timeoutUs;
+
+    public ImageSequenceRecorder() {
+        lock = new Object();
+        mimeType = "video/avc";
+        bitRate = 2000000;
+        iFrameInterval = 10;
+        timeoutUs = 10000;
+        colorFormat = 0;
+    }
+
+    private void startEncoder(String path, int fps, int width, int height) {
+        try {
+            // An existing encoder is kept, so the size and path from the first call stay until
+            // releaseEncoder.
+            if (encoder != null) {
+                return;
+            }
+            frameCount = 1;
+            frameRate = fps;
+            bufferInfo = new MediaCodec.BufferInfo();
+            encoder = MediaCodec.createEncoderByType(mimeType);
+            MediaFormat createVideoFormat = MediaFormat.createVideoFormat(mimeType, width, height);
+            createVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            createVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            // The frame-rate hint is fixed at 30. Timestamps use frameRate instead.
+            createVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            createVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
+            // Flag 1 is CONFIGURE_FLAG_ENCODE. Below, muxer format 0 is MPEG-4 output.
+            encoder.configure(createVideoFormat, null, null, 1);
+            encoder.start();
+            try {
+                muxer = new MediaMuxer(path, 0);
+            } catch (IOException e) {
+                throw new RuntimeException("MediaMuxer creation failed", e);
+            }
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private void releaseEncoder() {
+        try {
+            if (encodeThread != null) {
+                encodeThread.interrupt();
+                encodeThread = null;
+            }
+
+            // The encoder is stopped before the muxer. The thread reference is cleared so
+            // startEncodeThread can create a new one.
+            if (encoder != null) {
+                encoder.stop();
+                encoder.release();
+                encoder = null;
+            }
+
+            if (muxer != null) {
+                muxer.stop();
+                muxer.release();
+                muxer = null;
+            }
+
+            if (bufferInfo != null) {
+                bufferInfo = null;
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private long toPresentationTimeUs(long frameIndex) {
+        // frameRate must be non-zero. At 30 fps, frame 1 gives 1000000 / 30 + 100 = 33433 µs and
+        // frame 2 gives 66766 µs. startEncoder sets frameCount to 1, so the first queued frame
+        // gets 33433.
+        return ((frameIndex * 1000000) / frameRate) + 100;
+    }
+
+    // Converts ARGB pixels to YUV420 planar (I420): Y plane, then U plane, then V plane.
+    private void fillYuv420Planar(byte[] yuv, int[] argb, int width, int height) {
+        int uIndex = width * height;
+        // The V plane starts after Y (w*h bytes) and U (w*h/4 bytes). For 4x4, Y is 0..15, U is
+        // 16..19 and V is 20..23, 24 bytes in all.
+        int vIndex = uIndex / 4 + uIndex;
+        int yIndex = 0;
+        int pixelIndex = 0;
+        for (int row = 0; row < height; row++) {
+            int col = 0;
+            while (col < width) {
+                int pixel = argb[pixelIndex];
+                int red = (0xff0000 & pixel) >> 16;
+                int green = (0xff00 & pixel) >> 8;
+                // Starts at 255 so a u above 255 ends clamped without its own branch.
+                int clampedU = 255;
+                int blue = (pixel & 0xff) >> 0;
+                // Integer BT.601 studio-range RGB-to-YUV. Results can fall outside 0..255 until
+                // clamped below.
+                int y = ((red * 66 + green * 129 + blue * 25 + 128) >> 8) + 16;
+                int u = ((red * -38 - green * 74 + blue * 112 + 128) >> 8) + 128;
+                int v = ((red * 112 - green * 94 - blue * 18 + 128) >> 8) + 128;
+                int nextYIndex = yIndex + 1;
+                if (y < 0) {
+                    y = 0;
+                } else if (y > 255) {
+                    y = 255;
+                }
+                yuv[yIndex] = (byte) y;
+                // One chroma sample per 2x2 block, taken on even rows at even pixel indexes. This
+                // matches even columns when the width is even.
+                if (row % 2 == 0 && pixelIndex % 2 == 0) {
+                    int nextVIndex = vIndex + 1;
+                    if (v < 0) {
+                        v = 0;
+                    } else if (v > 255) {
+                        v = 255;
+                    }
+                    yuv[vIndex] = (byte) v;
+                    int nextUIndex = uIndex + 1;
+                    if (u < 0) {
+                        clampedU = 0;
+                    } else if (u <= 255) {
+                        clampedU = u;
+                    }
+                    yuv[uIndex] = (byte) clampedU;
+                    uIndex = nextUIndex;
+                    vIndex = nextVIndex;
+                }
+                pixelIndex++;
+                col++;
+                yIndex = nextYIndex;
+            }
+        }
+    }
+
+    // Converts ARGB pixels to YUV420 semi-planar (NV12): Y plane, then interleaved U/V.
+    private void fillYuv420SemiPlanar(byte[] yuv, int[] argb, int width, int height) {
+        int uvIndex = width * height;
+        int yIndex = 0;
+        int pixelIndex = 0;
+        for (int row = 0; row < height; row++) {
+            int col = 0;
+            while (col < width) {
+                int pixel = argb[pixelIndex];
+                int red = (0xff0000 & pixel) >> 16;
+                int green = (0xff00 & pixel) >> 8;
+                int clampedV = 255;
+                int blue = (pixel & 0xff) >> 0;
+                int y = ((red * 66 + green * 129 + blue * 25 + 128) >> 8) + 16;
+                int u = ((red * -38 - green * 74 + blue * 112 + 128) >> 8) + 128;
+                int v = ((red * 112 - green * 94 - blue * 18 + 128) >> 8) + 128;
+                int nextYIndex = yIndex + 1;
+                if (y < 0) {
+                    y = 0;
+                } else if (y > 255) {
+                    y = 255;
+                }
+                yuv[yIndex] = (byte) y;
+                if (row % 2 == 0 && pixelIndex % 2 == 0) {
+                    int vIndex = uvIndex + 1;
+                    if (u < 0) {
+                        u = 0;
+                    } else if (u > 255) {
+                        u = 255;
+                    }
+                    yuv[uvIndex] = (byte) u;
+                    // U and V alternate, so the interleaved index moves by two per sampled pixel.
+                    uvIndex = vIndex + 1;
+                    if (v < 0) {
+                        clampedV = 0;
+                    } else if (v <= 255) {
+                        clampedV = v;
+                    }
+                    yuv[vIndex] = (byte) clampedV;
+                }
+                pixelIndex++;
+                col++;
+                yIndex = nextYIndex;
+            }
+        }
+    }
+
+    private List listImagePaths(String path, int leadingCopies, int trailingCopies) {
+        List paths = new ArrayList();
+        if (path != null && !path.isEmpty()) {
+            File file = new File(path);
+            if (file.exists() && file.isDirectory()) {
+                String[] names = file.list();
+                if (!(names == null || names.length <= 0)) {
+                    for (int i = 0; i < names.length; i++) {
+                        // Only names ending in lower-case ".jpg" match.
+                        if (names[i].endsWith(".jpg")) {
+                            paths.add(file.getAbsolutePath() + "/" + names[i]);
+                        }
+                    }
+                }
+            }
+        }
+        // This is plain string order, so "10.jpg" sorts before "2.jpg".
+        Collections.sort(paths);
+        if (paths.size() > 0) {
+            // The copies are of the last path after sorting. With a null, empty or missing folder,
+            // or no .jpg files, the list stays empty.
+            path = (String) paths.get(paths.size() - 1);
+            if (leadingCopies > 0) {
+                for (int i = 0; i < leadingCopies; i++) {
+                    paths.add(0, path);
+                }
+            }
+            if (trailingCopies > 0) {
+                for (int i = 0; i < trailingCopies; i++) {
+                    paths.add(path);
+                }
+            }
+        }
+        for (String entry : (List<String>) paths) {
+        }
+        return paths;
+    }
+
+    private byte[] bitmapToYuv(int frameWidth, int frameHeight, Bitmap bitmap) {
+        int[] argb = new int[(frameWidth * frameHeight)];
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (frameWidth <= width) {
+            width = frameWidth;
+        }
+        if (frameHeight > height) {
+            frameHeight = height;
+        }
+        // Only the overlap of the bitmap and the target frame is copied. The argb rows use
+        // frameWidth as their stride.
+        bitmap.getPixels(argb, 0, frameWidth, 0, 0, width, frameHeight);
+        // I420/NV12 size is w*h*3/2. For example, 640x480 gives 460800 bytes.
+        byte[] yuv = new byte[(((width * frameHeight) * 3) / 2)];
+        // 19 and 21 are COLOR_FormatYUV420Planar and COLOR_FormatYUV420SemiPlanar. For any other
+        // value the buffer stays all zero.
+        switch (colorFormat) {
+            case 19:
+                fillYuv420Planar(yuv, argb, width, frameHeight);
+                break;
+            case 21:
+                fillYuv420SemiPlanar(yuv, argb, width, frameHeight);
+                break;
+            default:
+                break;
+        }
+        return yuv;
+    }
+
+    private Point readImageSize(String path) {
+        Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
+        return bitmap != null ? new Point(bitmap.getWidth(), bitmap.getHeight()) : new Point(256, 256);
+    }
+
+    public void prepareFrames(String filePath, String fileName, int value, String optionsJson) {
+        int index = 0;
+        boolean hasLastImage = false;
+        // The last added image is repeated four times before any stay-time copies.
+        if (DeviceUtils.fileExists(lastImagePath)) {
+            pendingFrames.add(lastImagePath);
+            pendingFrames.add(lastImagePath);
+            pendingFrames.add(lastImagePath);
+            pendingFrames.add(lastImagePath);
+            hasLastImage = true;
+        }
+        if (!TextUtils.isEmpty(optionsJson)) {
+            Map parseObject = JSON.parseObject(optionsJson);
+            int repeatCount;
+            List endingImages;
+            if (parseObject.containsKey(lastFrameStayTimeKey)) {
+                float parseFloat = Float.parseFloat(parseObject.get(lastFrameStayTimeKey).toString());
+                if (parseFloat > 0.1f) {
+                    // stay time in seconds divided by one frame at 30 fps
+                    repeatCount = (int) (parseFloat / 0.03333333333333333);
+                    if (hasLastImage) {
+                        for (int i = 0; i < repeatCount; i++) {
+                            pendingFrames.add(lastImagePath);
+                        }
+                    }
+                }
+            }
+            if (parseObject.containsKey(endingImageFolderKey)) {
+                String folder = parseObject.get(endingImageFolderKey).toString();
+                if (!TextUtils.isEmpty(folder)) {
+                    // Ending images are appended in sorted file-name order, after the last-frame
+                    // copies.
+                    endingImages = listImagePaths(folder, 0, 0);
+                    if (endingImages != null && endingImages.size() > 0) {
+                        while (index < endingImages.size()) {
+                            String imagePath = (String) endingImages.get(index);
+                            if (DeviceUtils.fileExists(imagePath)) {
+                                pendingFrames.add(imagePath);
+                            }
+                            index++;
+                        }
+                    }
+                }
+            }
+        }
+        // From here addFrame rejects frames, and the encode thread stops once the queue is empty.
+        finishing = true;
+    }
+
+    public void startEncodeThread() {
+        encodeThread = new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    if (!recording) {
+                        LogUtils.log("强制退出");
+                        break;
+                    }
+                    String str = null;
+                    synchronized (lock) {
+                        // Frames are taken only after addFrame has started the encoder. The queue
+                        // is polled under lock.
+                        if (started && pendingFrames.size() > 0) {
+                            try {
+                                str = (String) pendingFrames.poll();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+
+                    if (!TextUtils.isEmpty(str)) {
+                        // Each pass feeds at most one frame and drains at most one output buffer.
+                        // A polled path whose input buffer is not free within timeoutUs (10 ms) is
+                        // not retried.
+                        int dequeueInputBuffer = encoder.dequeueInputBuffer(timeoutUs);
+                        long presentationTimeUs = toPresentationTimeUs((long) frameCount);
+
+                        if (dequeueInputBuffer >= 0) {
+                            Bitmap decodeFile = BitmapFactory.decodeFile(str);
+                            if (decodeFile != null) {
+                                byte[] yuvData = bitmapToYuv(frameSize.x, frameSize.y, decodeFile);
+                                ByteBuffer inputBuffer = encoder.getInputBuffer(dequeueInputBuffer);
+                                inputBuffer.clear();
+
+                                inputBuffer.put(yuvData);
+                                encoder.queueInputBuffer(dequeueInputBuffer, 0, yuvData.length, presentationTimeUs, 0);
+                                // frameCount advances only for frames actually queued, so an
+                                // undecodable file leaves no gap in the timestamps.
+                                frameCount++;
+                            }
+                        }
+
+                        int dequeueOutputBuffer = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
+                        if (dequeueOutputBuffer == -1) {
+                            LogUtils.log("no output from encoder available");
+                        } else if (dequeueOutputBuffer == -2) {
+                            // INFO_OUTPUT_FORMAT_CHANGED (-2) comes before any encoded data. The
+                            // track must be added and the muxer started here, because
+                            // writeSampleData is only valid after muxer.start().
+                            MediaFormat outputFormat = encoder.getOutputFormat();
+
+                            trackIndex = muxer.addTrack(outputFormat);
+                            muxer.start();
+                        } else if (dequeueOutputBuffer < 0) {
+                            LogUtils.log("unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
+                        } else if (!(bufferInfo.size == 0)) {
+                            ByteBuffer outputBuffer = encoder.getOutputBuffer(dequeueOutputBuffer);
+                            if (!(outputBuffer == null || cancelled)) {
+                                outputBuffer.position(bufferInfo.offset);
+
+                                outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                                muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+
+                                encoder.releaseOutputBuffer(dequeueOutputBuffer, false);
+                            }
+                        }
+                        // This exit is checked only after a frame was handled. Once prepareFrames
+                        // sets finishing, the thread ends when the queue drains.
+                        if (finishing && pendingFrames.size() == 0) {
+                            LogUtils.log("当前图片张数: " + frameCount);
+                            break;
+                        }
+                    }
+
+                }
+                LogUtils.log("合成线程结束");
+                releaseEncoder();
+
+                // A cancelled run deletes the partial file and reports -1 to Unity. Otherwise it
+                // reports 1.
+                if (cancelled) {
+                    File file = new File(outputPath);
+
+                    if (file.exists()) {
+                        file.delete();
+                        LogUtils.log("delete file: " + outputPath);
+                    }
+                    SDKManager.getInstance().send2Unity("OnCreateVideoResult", "-1");
+
+                } else {
+                    SDKManager.getInstance().send2Unity("OnCreateVideoResult", "1");
+                }
+            }
+        });
+
+        // After stopRecord the thread is built but never started.
+        if (!cancelled) {
+            encodeThread.start();
+        }
+    }
+
+    public void startRecord(String path, int fps) {
+        LogUtils.log("startRecordFrame: " + path + ", " + fps);
+        // The color format is probed once per instance and reused by later recordings.
+        if (colorFormat == 0) {
+            colorFormat = chooseColorFormat();
+        }
+        if (recording) {
+            recording = false;
+        }
+        outputPath = path;
+        lastImagePath = null;
+        frameRate = fps;
+        recording = true;
+        started = false;
+        finishing = false;
+        cancelled = false;
+        frameCount = 0;
+        // The queue is reused across recordings. startRecord must run before addFrame or
+        // prepareFrames, since both use it.
+        if (pendingFrames == null) {
+            pendingFrames = new LinkedList();
+        } else {
+            pendingFrames.clear();
+        }
+    }
+
+    public void stopRecord() {
+        LogUtils.log("stopRecord");
+        cancelled = true;
+        recording = false;
+        // outputPath is set by startRecord, so this needs a prior startRecord.
+        File file = new File(outputPath);
+        if (file.exists()) {
+            file.delete();
+            LogUtils.log("delete file: " + outputPath);
+        }
+    }
+
+    public void addFrame(String imagePath) {
+        // Frames are ignored after stopRecord or prepareFrames. Paths to missing files are
+        // skipped.
+        if (!(cancelled || finishing)) {
+            if (DeviceUtils.fileExists(imagePath)) {
+                lastImagePath = imagePath;
+                pendingFrames.add(imagePath);
+                if (!started) {
+                    // The first accepted image fixes the video size for the whole recording. If it
+                    // cannot be decoded, the size is 256x256.
+                    Point size = readImageSize(imagePath);
+                    frameSize = size;
+
+                    startEncoder(outputPath, frameRate, size.x, size.y);
+
+                    started = true;
+                    startEncodeThread();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public int chooseColorFormat() {
+        int[] avcColorFormats = getAvcColorFormats();
+
+        int i = 0;
+        for (int format : avcColorFormats) {
+            // Takes the first planar (19) or semi-planar (21) entry, since only these two have
+            // converters. If neither is listed, it uses 21.
+            if (format == 19 || format == 21) {
+                i = format;
+                break;
+            }
+        }
+        return i > 0 ? i : 21;
+    }
+
+    public int[] getAvcColorFormats() {
+        MediaCodecInfo mediaCodecInfo;
+        int codecCount = MediaCodecList.getCodecCount();
+        mediaCodecInfo = null;
+        int i = 0;
+        // Stops at the first encoder that lists video/avc.
+        while (i < codecCount && mediaCodecInfo == null) {
+            MediaCodecInfo codecInfoAt = MediaCodecList.getCodecInfoAt(i);
+            if (codecInfoAt.isEncoder()) {
+                boolean supported = false;
+                for (String type : codecInfoAt.getSupportedTypes()) {
+                    if (type.equals(mimeType)) {
+                        supported = true;
+                        break;
+                    }
+                }
+
+                if (supported) {
+                    mediaCodecInfo = codecInfoAt;
+                }
+            }
+            i++;
+        }
+
+        LogUtils.log("found" + mediaCodecInfo.getName() + "supporting " + mimeType);
+
+        return mediaCodecInfo.getCapabilitiesForType(mimeType).colorFormats;
+    }
+}
