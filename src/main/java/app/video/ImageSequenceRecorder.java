@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 
-import utils.DeviceUtils;
+import d4.DeviceUtils;
 
 import hct.color.SDKManager;
 
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-import logging.LogUtils;
+import m4.LogUtils;
 
 public class ImageSequenceRecorder {
     private boolean cancelled;

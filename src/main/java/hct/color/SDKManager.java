@@ -513,7 +513,7 @@ public class SDKManager {
     }
 
     public void GenerateVideoUnity(String inputDir, String picturePreFix, int frameRate, String outputVideoPath) {
-        getAndroidMaster().getRecorder().generateVideo(inputDir, picturePreFix, frameRate, outputVideoPath);
+        getAndroidMaster().getRecorder().prepareFrames(inputDir, picturePreFix, frameRate, outputVideoPath);
     }
 
     public void HiddenBottomADBanner() {
@@ -604,11 +604,11 @@ public class SDKManager {
     }
 
     public void startRecordFrame(String videoPath, int fixedFrameRate) {
-        getAndroidMaster().getRecorder().startRecordFrame(videoPath, fixedFrameRate);
+        getAndroidMaster().getRecorder().startRecord(videoPath, fixedFrameRate);
     }
 
     public void updateFrame(String frameFilePath) {
-        getAndroidMaster().getRecorder().updateFrame(frameFilePath);
+        getAndroidMaster().getRecorder().addFrame(frameFilePath);
     }
 
     public void stopRecord() {

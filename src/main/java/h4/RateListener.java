@@ -1,0 +1,5 @@
+package h4;
+
+public interface RateListener {
+    void onRate(String abtestResult);
+}

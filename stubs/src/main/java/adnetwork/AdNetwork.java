@@ -1,0 +1,31 @@
+package adnetwork;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+
+/**
+ * Stand-in for the ad network's SDK (no ad service is reached here): it takes the
+ * personalised-ads choice, and its debugger is a plain dialog.
+ */
+public class AdNetwork {
+    public static boolean initialized;
+    public static boolean personalized;
+
+    public static void initialize(Context context, boolean personalizedAds) {
+        initialized = true;
+        personalized = personalizedAds;
+    }
+
+    public static void setPersonalized(boolean personalizedAds) {
+        personalized = personalizedAds;
+    }
+
+    public static void showDebugger(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle("Ad network debugger")
+                .setMessage("initialized: " + initialized + "\npersonalized: " + personalized)
+                .setPositiveButton("Close", null)
+                .show();
+    }
+}
