@@ -138,7 +138,7 @@ public class SystemHelper {
     }
 
     public boolean setWallPaper(Context context, String imagePath) {
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        Bitmap bitmap = DeviceUtils.fileExists(imagePath) ? BitmapFactory.decodeFile(imagePath) : null;
         if (bitmap == null) {
             return false;
         }
