@@ -10,7 +10,6 @@ import android.view.View;
  */
 public class BannerAd extends View {
     public final String unitId;
-    public boolean b2b;
     private boolean ready;
 
     public BannerAd(Context context, String unitId) {
@@ -20,7 +19,7 @@ public class BannerAd extends View {
     }
 
     public void load(boolean b2bRequest) {
-        b2b = b2bRequest;
+        AdNetwork.request(unitId, b2bRequest);
         ready = true;
     }
 

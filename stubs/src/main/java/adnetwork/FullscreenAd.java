@@ -17,7 +17,6 @@ public class FullscreenAd {
     }
 
     public final String unitId;
-    public boolean b2b;
     private boolean ready;
 
     public FullscreenAd(String unitId) {
@@ -25,7 +24,7 @@ public class FullscreenAd {
     }
 
     public void load(boolean b2bRequest) {
-        b2b = b2bRequest;
+        AdNetwork.request(unitId, b2bRequest);
         ready = true;
     }
 
