@@ -44,9 +44,7 @@ public class AnalyticsTest extends BridgeTest {
     public void userAttributesReachTheFlaggedChannels() {
         sdk.SendUserAttribute("vip_level", "gold", 5);
         assertEquals("TGA,Firebase", channelsWith("SetUserProperty", "vip_level"));
-        AnalyticsCollector.Record last = AnalyticsCollector.getInstance("Firebase").pending.get(
-                AnalyticsCollector.getInstance("Firebase").pending.size() - 1);
-        assertEquals("gold", last.values.get("vip_level"));
+        assertEquals("gold", lastRecord("Firebase").values.get("vip_level"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package hct.color;
 
+import analytics.AnalyticsCollector;
+
 import android.content.Intent;
 
 import org.junit.Before;
@@ -37,6 +39,12 @@ public abstract class BridgeTest {
 
     protected List<String> unityMessages() {
         return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    // The last record that channel's analytics collector got and has not flushed yet.
+    protected static AnalyticsCollector.Record lastRecord(String channel) {
+        List<AnalyticsCollector.Record> records = AnalyticsCollector.getInstance(channel).pending;
+        return records.get(records.size() - 1);
     }
 
     protected String lastUnityMessage() {

@@ -11,10 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import analytics.AnalyticsCollector;
-
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,33 +28,28 @@ public class StartTest extends BridgeTest {
         assertEquals("hct.color", sdk.GetPackageName());
     }
 
-    private static AnalyticsCollector.Record lastTgaRecord() {
-        List<AnalyticsCollector.Record> records = AnalyticsCollector.getInstance("TGA").pending;
-        return records.get(records.size() - 1);
-    }
-
     @Test
     public void notificationPermissionIsAskedOnceThenReported() {
         sdk.InitGameSDK("");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(SDKManager.REQUEST_POST_NOTIFICATIONS, request.requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
-        assertEquals("show", lastTgaRecord().values.get("ep_action"));
+        assertEquals("show", lastRecord("TGA").values.get("ep_action"));
 
         String[] notify = {Manifest.permission.POST_NOTIFICATIONS};
         int[][] answers = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, {}};
         String[] actions = {"agree", "disagree", "no_select"};
         for (int i = 0; i < answers.length; i++) {
             activity.onRequestPermissionsResult(SDKManager.REQUEST_POST_NOTIFICATIONS, notify, answers[i]);
-            assertEquals("action_notify", lastTgaRecord().name);
-            assertEquals(actions[i], lastTgaRecord().values.get("ep_action"));
+            assertEquals("action_notify", lastRecord("TGA").name);
+            assertEquals(actions[i], lastRecord("TGA").values.get("ep_action"));
         }
 
         MainActivity next = launch(new Intent());
         sdk.InitGameSDK("");
         assertEquals(null, shadowOf(next).getLastRequestedPermission());
-        assertEquals("SetUserProperty", lastTgaRecord().kind);
-        assertEquals("close", lastTgaRecord().values.get("u_notify"));
+        assertEquals("SetUserProperty", lastRecord("TGA").kind);
+        assertEquals("close", lastRecord("TGA").values.get("u_notify"));
     }
 
     @Test
