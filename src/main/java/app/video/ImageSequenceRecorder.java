@@ -21,10 +21,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import m4.LogUtils;
 
@@ -276,22 +276,22 @@ public class ImageSequenceRecorder {
         if (frameWidth <= width) {
             width = frameWidth;
         }
-        if (frameHeight > height) {
-            frameHeight = height;
+        if (frameHeight <= height) {
+            height = frameHeight;
         }
-        // Only the overlap of the bitmap and the target frame is copied. The argb rows use
-        // frameWidth as their stride.
-        bitmap.getPixels(argb, 0, frameWidth, 0, 0, width, frameHeight);
+        // Only the overlap of the bitmap and the target frame is copied; the rest of the frame
+        // stays black. The argb rows use frameWidth as their stride.
+        bitmap.getPixels(argb, 0, frameWidth, 0, 0, width, height);
         // I420/NV12 size is w*h*3/2. For example, 640x480 gives 460800 bytes.
-        byte[] yuv = new byte[(((width * frameHeight) * 3) / 2)];
+        byte[] yuv = new byte[(((frameWidth * frameHeight) * 3) / 2)];
         // 19 and 21 are COLOR_FormatYUV420Planar and COLOR_FormatYUV420SemiPlanar. For any other
         // value the buffer stays all zero.
         switch (colorFormat) {
             case 19:
-                fillYuv420Planar(yuv, argb, width, frameHeight);
+                fillYuv420Planar(yuv, argb, frameWidth, frameHeight);
                 break;
             case 21:
-                fillYuv420SemiPlanar(yuv, argb, width, frameHeight);
+                fillYuv420SemiPlanar(yuv, argb, frameWidth, frameHeight);
                 break;
             default:
                 break;
@@ -364,10 +364,10 @@ public class ImageSequenceRecorder {
                     String str = null;
                     synchronized (lock) {
                         // Frames are taken only after addFrame has started the encoder. The queue
-                        // is polled under lock.
+                        // is read under lock.
                         if (started && pendingFrames.size() > 0) {
                             try {
-                                str = (String) pendingFrames.poll();
+                                str = (String) pendingFrames.peek();
                             } catch (Exception e) {
                             }
                         }
@@ -375,12 +375,13 @@ public class ImageSequenceRecorder {
 
                     if (!TextUtils.isEmpty(str)) {
                         // Each pass feeds at most one frame and drains at most one output buffer.
-                        // A polled path whose input buffer is not free within timeoutUs (10 ms) is
-                        // not retried.
+                        // A path stays first in the queue until an input buffer is free for it
+                        // within timeoutUs (10 ms).
                         int dequeueInputBuffer = encoder.dequeueInputBuffer(timeoutUs);
                         long presentationTimeUs = toPresentationTimeUs((long) frameCount);
 
                         if (dequeueInputBuffer >= 0) {
+                            pendingFrames.poll();
                             Bitmap decodeFile = BitmapFactory.decodeFile(str);
                             if (decodeFile != null) {
                                 byte[] yuvData = bitmapToYuv(frameSize.x, frameSize.y, decodeFile);
@@ -395,30 +396,43 @@ public class ImageSequenceRecorder {
                             }
                         }
 
-                        int dequeueOutputBuffer = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
-                        if (dequeueOutputBuffer == -1) {
-                            LogUtils.log("no output from encoder available");
-                        } else if (dequeueOutputBuffer == -2) {
-                            // INFO_OUTPUT_FORMAT_CHANGED (-2) comes before any encoded data. The
-                            // track must be added and the muxer started here, because
-                            // writeSampleData is only valid after muxer.start().
-                            MediaFormat outputFormat = encoder.getOutputFormat();
-
-                            trackIndex = muxer.addTrack(outputFormat);
-                            muxer.start();
-                        } else if (dequeueOutputBuffer < 0) {
-                            LogUtils.log("unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
-                        } else if (!(bufferInfo.size == 0)) {
-                            ByteBuffer outputBuffer = encoder.getOutputBuffer(dequeueOutputBuffer);
-                            if (!(outputBuffer == null || cancelled)) {
-                                outputBuffer.position(bufferInfo.offset);
-
-                                outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                                muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
-
-                                encoder.releaseOutputBuffer(dequeueOutputBuffer, false);
+                        // After the last frame the encoder gets end-of-stream, and its outputs are
+                        // drained up to the one that carries that flag, so the video keeps its end.
+                        boolean ending = finishing && pendingFrames.size() == 0;
+                        boolean endQueued = !ending;
+                        do {
+                            if (!endQueued) {
+                                int endInput = encoder.dequeueInputBuffer(timeoutUs);
+                                if (endInput >= 0) {
+                                    encoder.queueInputBuffer(endInput, 0, 0, toPresentationTimeUs((long) frameCount), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    endQueued = true;
+                                }
                             }
-                        }
+                            int dequeueOutputBuffer = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
+                            if (dequeueOutputBuffer == -1) {
+                                LogUtils.log("no output from encoder available");
+                            } else if (dequeueOutputBuffer == -2) {
+                                // INFO_OUTPUT_FORMAT_CHANGED (-2) comes before any encoded data. The
+                                // track must be added and the muxer started here, because
+                                // writeSampleData is only valid after muxer.start().
+                                MediaFormat outputFormat = encoder.getOutputFormat();
+
+                                trackIndex = muxer.addTrack(outputFormat);
+                                muxer.start();
+                            } else if (dequeueOutputBuffer < 0) {
+                                LogUtils.log("unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
+                            } else if (!(bufferInfo.size == 0)) {
+                                ByteBuffer outputBuffer = encoder.getOutputBuffer(dequeueOutputBuffer);
+                                if (!(outputBuffer == null || cancelled)) {
+                                    outputBuffer.position(bufferInfo.offset);
+
+                                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                                    muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
+
+                                    encoder.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                }
+                            }
+                        } while (ending && recording && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
                         // This exit is checked only after a frame was handled. Once prepareFrames
                         // sets finishing, the thread ends when the queue drains.
                         if (finishing && pendingFrames.size() == 0) {
@@ -474,7 +488,7 @@ public class ImageSequenceRecorder {
         // The queue is reused across recordings. startRecord must run before addFrame or
         // prepareFrames, since both use it.
         if (pendingFrames == null) {
-            pendingFrames = new LinkedList();
+            pendingFrames = new ConcurrentLinkedQueue();
         } else {
             pendingFrames.clear();
         }

@@ -42,11 +42,11 @@ public class RecorderTest extends BridgeTest {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
     }
 
-    private String frame(String name, Color color) throws Exception {
-        BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+    private String frame(String name, Color color, int width) throws Exception {
+        BufferedImage image = new BufferedImage(width, SIZE, BufferedImage.TYPE_INT_RGB);
         Graphics graphics = image.getGraphics();
         graphics.setColor(color);
-        graphics.fillRect(0, 0, SIZE, SIZE);
+        graphics.fillRect(0, 0, width, SIZE);
         File file = new File(activity.getFilesDir(), name);
         ImageIO.write(image, "jpg", file);
         return file.getPath();
@@ -74,9 +74,9 @@ public class RecorderTest extends BridgeTest {
         File video = new File(activity.getFilesDir(), "video.mp4");
         int messages = unityMessages().size();
         sdk.startRecordFrame(video.getPath(), 30);
-        sdk.updateFrame(frame("1.jpg", Color.RED));
+        sdk.updateFrame(frame("1.jpg", Color.RED, SIZE));
         sdk.updateFrame(new File(activity.getFilesDir(), "missing.jpg").getPath());
-        sdk.updateFrame(frame("2.jpg", Color.BLUE));
+        sdk.updateFrame(frame("2.jpg", Color.BLUE, SIZE / 2));
         sdk.GenerateVideoUnity(activity.getFilesDir().getPath(), "", 30, options);
         awaitVideoResult(messages);
         assertEquals("(singleton)SDKManager.OnCreateVideoResult(1)", lastUnityMessage());
@@ -85,16 +85,16 @@ public class RecorderTest extends BridgeTest {
 
     @Test
     public void framesBecomeAVideo() throws Exception {
-        // BT.601 luma: red 82, blue 41. The last frame is repeated four times; one sample is
-        // still in the encoder when the recording ends.
+        // BT.601 luma: red 82, blue 41. The narrower blue frame fills the left of a full-size
+        // frame, and as the last frame it is repeated four times.
         int[] lumas = record("");
-        assertEquals(5, lumas.length);
+        assertEquals(6, lumas.length);
         assertEquals(82, lumas[0], 2);
         for (int i = 1; i < lumas.length; i++) {
             assertEquals(41, lumas[i], 2);
         }
         // 0.5 s at 30 fps keeps the last frame 15 frames longer.
-        assertEquals(5 + 15, record("{\"LastFrameStayTime\":0.5}").length);
+        assertEquals(6 + 15, record("{\"LastFrameStayTime\":0.5}").length);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class RecorderTest extends BridgeTest {
         File video = new File(activity.getFilesDir(), "video.mp4");
         int messages = unityMessages().size();
         sdk.startRecordFrame(video.getPath(), 30);
-        sdk.updateFrame(frame("1.jpg", Color.RED));
+        sdk.updateFrame(frame("1.jpg", Color.RED, SIZE));
         sdk.stopRecord();
         awaitVideoResult(messages);
         assertEquals("(singleton)SDKManager.OnCreateVideoResult(-1)", lastUnityMessage());
