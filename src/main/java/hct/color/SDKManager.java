@@ -252,7 +252,7 @@ public class SDKManager {
     public boolean checkNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions only have
         // the app-level notification switch.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(UnityActivity(), POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(UnityActivity());
@@ -302,7 +302,7 @@ public class SDKManager {
      */
     public void requestNotificationPermission() {
         Activity activity = UnityActivity();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_POST_NOTIFICATIONS);
 
@@ -321,7 +321,7 @@ public class SDKManager {
             }
         }
         // This runs on every call, whichever branch above was taken.
-        PermissionUtils.requestPermission(activity,POST_NOTIFICATIONS,1 );
+        PermissionUtils.requestPermission(activity,POST_NOTIFICATIONS,AUTO_REQUEST_POST_NOTIFICATIONS_VERSION);
     }
 
     /**
@@ -332,7 +332,7 @@ public class SDKManager {
         Activity activity = UnityActivity();
         boolean isNotificationEnabled = false;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             isNotificationEnabled = (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
         } else {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(activity);
@@ -428,9 +428,10 @@ public class SDKManager {
     }
 
     public String InitGameSDK(String agrs) {
-        // A result below 1 counts as not granted and triggers the prompt; otherwise the current
-        // state is only reported. The return value is always the empty string.
-        if (PermissionUtils.checkSelfPermission(UnityActivity(), POST_NOTIFICATIONS) < 1) {
+        // Below AUTO_REQUEST_POST_NOTIFICATIONS_VERSION the prompt has not been shown yet and is
+        // shown now; otherwise the current state is only reported. The return value is always the
+        // empty string.
+        if (PermissionUtils.checkSelfPermission(UnityActivity(), POST_NOTIFICATIONS) < AUTO_REQUEST_POST_NOTIFICATIONS_VERSION) {
             requestNotificationPermission();
         }else {
             checkUserNotificationAttribute();
@@ -690,7 +691,7 @@ public class SDKManager {
         // comes back through request code 9112 as OnApplyPermission.
         if(!TextUtils.isEmpty(data) && data.equals("Storage"))
         {
-            if(Build.VERSION.SDK_INT >=33)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 ActivityCompat.requestPermissions(UnityActivity(),new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 9112);
             }
