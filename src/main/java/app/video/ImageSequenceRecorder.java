@@ -79,11 +79,10 @@ public class ImageSequenceRecorder {
             // The frame-rate hint is fixed at 30. Timestamps use frameRate instead.
             createVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             createVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
-            // Flag 1 is CONFIGURE_FLAG_ENCODE. Below, muxer format 0 is MPEG-4 output.
-            encoder.configure(createVideoFormat, null, null, 1);
+            encoder.configure(createVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
             try {
-                muxer = new MediaMuxer(path, 0);
+                muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             } catch (IOException e) {
                 throw new RuntimeException("MediaMuxer creation failed", e);
             }
@@ -284,13 +283,12 @@ public class ImageSequenceRecorder {
         bitmap.getPixels(argb, 0, frameWidth, 0, 0, width, height);
         // I420/NV12 size is w*h*3/2. For example, 640x480 gives 460800 bytes.
         byte[] yuv = new byte[(((frameWidth * frameHeight) * 3) / 2)];
-        // 19 and 21 are COLOR_FormatYUV420Planar and COLOR_FormatYUV420SemiPlanar. For any other
-        // value the buffer stays all zero.
+        // For any other color format the buffer stays all zero.
         switch (colorFormat) {
-            case 19:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                 fillYuv420Planar(yuv, argb, frameWidth, frameHeight);
                 break;
-            case 21:
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                 fillYuv420SemiPlanar(yuv, argb, frameWidth, frameHeight);
                 break;
             default:
@@ -409,10 +407,10 @@ public class ImageSequenceRecorder {
                                 }
                             }
                             int dequeueOutputBuffer = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
-                            if (dequeueOutputBuffer == -1) {
+                            if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 LogUtils.log("no output from encoder available");
-                            } else if (dequeueOutputBuffer == -2) {
-                                // INFO_OUTPUT_FORMAT_CHANGED (-2) comes before any encoded data. The
+                            } else if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                // INFO_OUTPUT_FORMAT_CHANGED comes before any encoded data. The
                                 // track must be added and the muxer started here, because
                                 // writeSampleData is only valid after muxer.start().
                                 MediaFormat outputFormat = encoder.getOutputFormat();
@@ -535,14 +533,15 @@ public class ImageSequenceRecorder {
 
         int i = 0;
         for (int format : avcColorFormats) {
-            // Takes the first planar (19) or semi-planar (21) entry, since only these two have
-            // converters. If neither is listed, it uses 21.
-            if (format == 19 || format == 21) {
+            // Takes the first planar or semi-planar entry, since only these two have converters.
+            // If neither is listed, it uses semi-planar.
+            if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                    || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                 i = format;
                 break;
             }
         }
-        return i > 0 ? i : 21;
+        return i > 0 ? i : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     }
 
     public int[] getAvcColorFormats() {
