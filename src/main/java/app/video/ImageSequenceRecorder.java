@@ -141,44 +141,36 @@ public class ImageSequenceRecorder {
                 int pixel = argb[pixelIndex];
                 int red = (0xff0000 & pixel) >> 16;
                 int green = (0xff00 & pixel) >> 8;
-                // Starts at 255 so a u above 255 ends clamped without its own branch.
-                int clampedU = 255;
-                int blue = (pixel & 0xff) >> 0;
+                int blue = pixel & 0xff;
                 // Integer BT.601 studio-range RGB-to-YUV. Results can fall outside 0..255 until
                 // clamped below.
                 int y = ((red * 66 + green * 129 + blue * 25 + 128) >> 8) + 16;
                 int u = ((red * -38 - green * 74 + blue * 112 + 128) >> 8) + 128;
                 int v = ((red * 112 - green * 94 - blue * 18 + 128) >> 8) + 128;
-                int nextYIndex = yIndex + 1;
                 if (y < 0) {
                     y = 0;
                 } else if (y > 255) {
                     y = 255;
                 }
-                yuv[yIndex] = (byte) y;
+                yuv[yIndex++] = (byte) y;
                 // One chroma sample per 2x2 block, taken on even rows at even pixel indexes. This
                 // matches even columns when the width is even.
                 if (row % 2 == 0 && pixelIndex % 2 == 0) {
-                    int nextVIndex = vIndex + 1;
                     if (v < 0) {
                         v = 0;
                     } else if (v > 255) {
                         v = 255;
                     }
-                    yuv[vIndex] = (byte) v;
-                    int nextUIndex = uIndex + 1;
+                    yuv[vIndex++] = (byte) v;
                     if (u < 0) {
-                        clampedU = 0;
-                    } else if (u <= 255) {
-                        clampedU = u;
+                        u = 0;
+                    } else if (u > 255) {
+                        u = 255;
                     }
-                    yuv[uIndex] = (byte) clampedU;
-                    uIndex = nextUIndex;
-                    vIndex = nextVIndex;
+                    yuv[uIndex++] = (byte) u;
                 }
                 pixelIndex++;
                 col++;
-                yIndex = nextYIndex;
             }
         }
     }
@@ -194,38 +186,33 @@ public class ImageSequenceRecorder {
                 int pixel = argb[pixelIndex];
                 int red = (0xff0000 & pixel) >> 16;
                 int green = (0xff00 & pixel) >> 8;
-                int clampedV = 255;
-                int blue = (pixel & 0xff) >> 0;
+                int blue = pixel & 0xff;
                 int y = ((red * 66 + green * 129 + blue * 25 + 128) >> 8) + 16;
                 int u = ((red * -38 - green * 74 + blue * 112 + 128) >> 8) + 128;
                 int v = ((red * 112 - green * 94 - blue * 18 + 128) >> 8) + 128;
-                int nextYIndex = yIndex + 1;
                 if (y < 0) {
                     y = 0;
                 } else if (y > 255) {
                     y = 255;
                 }
-                yuv[yIndex] = (byte) y;
+                yuv[yIndex++] = (byte) y;
                 if (row % 2 == 0 && pixelIndex % 2 == 0) {
-                    int vIndex = uvIndex + 1;
                     if (u < 0) {
                         u = 0;
                     } else if (u > 255) {
                         u = 255;
                     }
-                    yuv[uvIndex] = (byte) u;
+                    yuv[uvIndex++] = (byte) u;
                     // U and V alternate, so the interleaved index moves by two per sampled pixel.
-                    uvIndex = vIndex + 1;
                     if (v < 0) {
-                        clampedV = 0;
-                    } else if (v <= 255) {
-                        clampedV = v;
+                        v = 0;
+                    } else if (v > 255) {
+                        v = 255;
                     }
-                    yuv[vIndex] = (byte) clampedV;
+                    yuv[uvIndex++] = (byte) v;
                 }
                 pixelIndex++;
                 col++;
-                yIndex = nextYIndex;
             }
         }
     }
