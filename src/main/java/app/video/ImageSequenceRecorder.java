@@ -33,7 +33,7 @@ public class ImageSequenceRecorder {
     private final int bitRate;
     private final String lastFrameStayTimeKey = "LastFrameStayTime";
     private final String endingImageFolderKey = "EndingImageFolder";
-    private Queue pendingFrames;
+    private Queue<String> pendingFrames;
     private boolean finishing;
     private MediaCodec.BufferInfo bufferInfo;
     private int colorFormat;
@@ -112,9 +112,7 @@ public class ImageSequenceRecorder {
                 muxer = null;
             }
 
-            if (bufferInfo != null) {
-                bufferInfo = null;
-            }
+            bufferInfo = null;
         } catch (Exception e) {
 
         }
@@ -217,13 +215,13 @@ public class ImageSequenceRecorder {
         }
     }
 
-    private List listImagePaths(String path, int leadingCopies, int trailingCopies) {
-        List paths = new ArrayList();
+    private List<String> listImagePaths(String path, int leadingCopies, int trailingCopies) {
+        List<String> paths = new ArrayList<>();
         if (path != null && !path.isEmpty()) {
             File file = new File(path);
             if (file.exists() && file.isDirectory()) {
                 String[] names = file.list();
-                if (!(names == null || names.length <= 0)) {
+                if (names != null && names.length > 0) {
                     for (int i = 0; i < names.length; i++) {
                         // Only names ending in lower-case ".jpg" match.
                         if (names[i].endsWith(".jpg")) {
@@ -238,7 +236,7 @@ public class ImageSequenceRecorder {
         if (paths.size() > 0) {
             // The copies are of the last path after sorting. With a null, empty or missing folder,
             // or no .jpg files, the list stays empty.
-            path = (String) paths.get(paths.size() - 1);
+            path = paths.get(paths.size() - 1);
             if (leadingCopies > 0) {
                 for (int i = 0; i < leadingCopies; i++) {
                     paths.add(0, path);
@@ -250,13 +248,11 @@ public class ImageSequenceRecorder {
                 }
             }
         }
-        for (String entry : (List<String>) paths) {
-        }
         return paths;
     }
 
     private byte[] bitmapToYuv(int frameWidth, int frameHeight, Bitmap bitmap) {
-        int[] argb = new int[(frameWidth * frameHeight)];
+        int[] argb = new int[frameWidth * frameHeight];
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         if (frameWidth <= width) {
@@ -269,7 +265,7 @@ public class ImageSequenceRecorder {
         // stays black. The argb rows use frameWidth as their stride.
         bitmap.getPixels(argb, 0, frameWidth, 0, 0, width, height);
         // I420/NV12 size is w*h*3/2. For example, 640x480 gives 460800 bytes.
-        byte[] yuv = new byte[(((frameWidth * frameHeight) * 3) / 2)];
+        byte[] yuv = new byte[frameWidth * frameHeight * 3 / 2];
         // For any other color format the buffer stays all zero.
         switch (colorFormat) {
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
@@ -301,14 +297,12 @@ public class ImageSequenceRecorder {
             hasLastImage = true;
         }
         if (!TextUtils.isEmpty(optionsJson)) {
-            Map parseObject = JSON.parseObject(optionsJson);
-            int repeatCount;
-            List endingImages;
+            Map<String, Object> parseObject = JSON.parseObject(optionsJson);
             if (parseObject.containsKey(lastFrameStayTimeKey)) {
                 float parseFloat = Float.parseFloat(parseObject.get(lastFrameStayTimeKey).toString());
                 if (parseFloat > 0.1f) {
                     // stay time in seconds divided by one frame at 30 fps
-                    repeatCount = (int) (parseFloat / 0.03333333333333333);
+                    int repeatCount = (int) (parseFloat / 0.03333333333333333);
                     if (hasLastImage) {
                         for (int i = 0; i < repeatCount; i++) {
                             pendingFrames.add(lastImagePath);
@@ -321,10 +315,10 @@ public class ImageSequenceRecorder {
                 if (!TextUtils.isEmpty(folder)) {
                     // Ending images are appended in sorted file-name order, after the last-frame
                     // copies.
-                    endingImages = listImagePaths(folder, 0, 0);
+                    List<String> endingImages = listImagePaths(folder, 0, 0);
                     if (endingImages != null && endingImages.size() > 0) {
                         while (index < endingImages.size()) {
-                            String imagePath = (String) endingImages.get(index);
+                            String imagePath = endingImages.get(index);
                             if (DeviceUtils.fileExists(imagePath)) {
                                 pendingFrames.add(imagePath);
                             }
@@ -352,7 +346,7 @@ public class ImageSequenceRecorder {
                         // is read under lock.
                         if (started && pendingFrames.size() > 0) {
                             try {
-                                str = (String) pendingFrames.peek();
+                                str = pendingFrames.peek();
                             } catch (Exception e) {
                             }
                         }
@@ -363,7 +357,7 @@ public class ImageSequenceRecorder {
                         // A path stays first in the queue until an input buffer is free for it
                         // within timeoutUs (10 ms).
                         int dequeueInputBuffer = encoder.dequeueInputBuffer(timeoutUs);
-                        long presentationTimeUs = toPresentationTimeUs((long) frameCount);
+                        long presentationTimeUs = toPresentationTimeUs(frameCount);
 
                         if (dequeueInputBuffer >= 0) {
                             pendingFrames.poll();
@@ -389,7 +383,7 @@ public class ImageSequenceRecorder {
                             if (!endQueued) {
                                 int endInput = encoder.dequeueInputBuffer(timeoutUs);
                                 if (endInput >= 0) {
-                                    encoder.queueInputBuffer(endInput, 0, 0, toPresentationTimeUs((long) frameCount), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    encoder.queueInputBuffer(endInput, 0, 0, toPresentationTimeUs(frameCount), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     endQueued = true;
                                 }
                             }
@@ -406,9 +400,9 @@ public class ImageSequenceRecorder {
                                 muxer.start();
                             } else if (dequeueOutputBuffer < 0) {
                                 LogUtils.log("unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
-                            } else if (!(bufferInfo.size == 0)) {
+                            } else if (bufferInfo.size != 0) {
                                 ByteBuffer outputBuffer = encoder.getOutputBuffer(dequeueOutputBuffer);
-                                if (!(outputBuffer == null || cancelled)) {
+                                if (outputBuffer != null && !cancelled) {
                                     outputBuffer.position(bufferInfo.offset);
 
                                     outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
@@ -473,7 +467,7 @@ public class ImageSequenceRecorder {
         // The queue is reused across recordings. startRecord must run before addFrame or
         // prepareFrames, since both use it.
         if (pendingFrames == null) {
-            pendingFrames = new ConcurrentLinkedQueue();
+            pendingFrames = new ConcurrentLinkedQueue<>();
         } else {
             pendingFrames.clear();
         }
@@ -494,23 +488,20 @@ public class ImageSequenceRecorder {
     public void addFrame(String imagePath) {
         // Frames are ignored after stopRecord or prepareFrames. Paths to missing files are
         // skipped.
-        if (!(cancelled || finishing)) {
+        if (!cancelled && !finishing) {
             if (DeviceUtils.fileExists(imagePath)) {
                 lastImagePath = imagePath;
                 pendingFrames.add(imagePath);
                 if (!started) {
                     // The first accepted image fixes the video size for the whole recording. If it
                     // cannot be decoded, the size is 256x256.
-                    Point size = readImageSize(imagePath);
-                    frameSize = size;
+                    frameSize = readImageSize(imagePath);
 
-                    startEncoder(outputPath, frameRate, size.x, size.y);
+                    startEncoder(outputPath, frameRate, frameSize.x, frameSize.y);
 
                     started = true;
                     startEncodeThread();
-                    return;
                 }
-                return;
             }
         }
     }
@@ -532,9 +523,8 @@ public class ImageSequenceRecorder {
     }
 
     public int[] getAvcColorFormats() {
-        MediaCodecInfo mediaCodecInfo;
         int codecCount = MediaCodecList.getCodecCount();
-        mediaCodecInfo = null;
+        MediaCodecInfo mediaCodecInfo = null;
         int i = 0;
         // Stops at the first encoder that lists video/avc.
         while (i < codecCount && mediaCodecInfo == null) {
