@@ -73,13 +73,13 @@ public class ImageSequenceRecorder {
             frameRate = fps;
             bufferInfo = new MediaCodec.BufferInfo();
             encoder = MediaCodec.createEncoderByType(mimeType);
-            MediaFormat createVideoFormat = MediaFormat.createVideoFormat(mimeType, width, height);
-            createVideoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-            createVideoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             // The frame-rate hint is fixed at 30. Timestamps use frameRate instead.
-            createVideoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-            createVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
-            encoder.configure(createVideoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
             try {
                 muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -285,7 +285,7 @@ public class ImageSequenceRecorder {
         return bitmap != null ? new Point(bitmap.getWidth(), bitmap.getHeight()) : new Point(256, 256);
     }
 
-    public void prepareFrames(String filePath, String fileName, int value, String optionsJson) {
+    public void prepareFrames(String filePath, String fileName, int fps, String optionsJson) {
         int index = 0;
         boolean hasLastImage = false;
         // The last added image is repeated four times before any stay-time copies.
@@ -297,12 +297,12 @@ public class ImageSequenceRecorder {
             hasLastImage = true;
         }
         if (!TextUtils.isEmpty(optionsJson)) {
-            Map<String, Object> parseObject = JSON.parseObject(optionsJson);
-            if (parseObject.containsKey(lastFrameStayTimeKey)) {
-                float parseFloat = Float.parseFloat(parseObject.get(lastFrameStayTimeKey).toString());
-                if (parseFloat > 0.1f) {
+            Map<String, Object> options = JSON.parseObject(optionsJson);
+            if (options.containsKey(lastFrameStayTimeKey)) {
+                float stayTime = Float.parseFloat(options.get(lastFrameStayTimeKey).toString());
+                if (stayTime > 0.1f) {
                     // stay time in seconds divided by one frame at 30 fps
-                    int repeatCount = (int) (parseFloat / 0.03333333333333333);
+                    int repeatCount = (int) (stayTime / 0.03333333333333333);
                     if (hasLastImage) {
                         for (int i = 0; i < repeatCount; i++) {
                             pendingFrames.add(lastImagePath);
@@ -310,8 +310,8 @@ public class ImageSequenceRecorder {
                     }
                 }
             }
-            if (parseObject.containsKey(endingImageFolderKey)) {
-                String folder = parseObject.get(endingImageFolderKey).toString();
+            if (options.containsKey(endingImageFolderKey)) {
+                String folder = options.get(endingImageFolderKey).toString();
                 if (!TextUtils.isEmpty(folder)) {
                     // Ending images are appended in sorted file-name order, after the last-frame
                     // copies.
@@ -340,35 +340,35 @@ public class ImageSequenceRecorder {
                         LogUtils.log("强制退出");
                         break;
                     }
-                    String str = null;
+                    String framePath = null;
                     synchronized (lock) {
                         // Frames are taken only after addFrame has started the encoder. The queue
                         // is read under lock.
                         if (started && pendingFrames.size() > 0) {
                             try {
-                                str = pendingFrames.peek();
+                                framePath = pendingFrames.peek();
                             } catch (Exception e) {
                             }
                         }
                     }
 
-                    if (!TextUtils.isEmpty(str)) {
+                    if (!TextUtils.isEmpty(framePath)) {
                         // Each pass feeds at most one frame and drains at most one output buffer.
                         // A path stays first in the queue until an input buffer is free for it
                         // within timeoutUs (10 ms).
-                        int dequeueInputBuffer = encoder.dequeueInputBuffer(timeoutUs);
+                        int inputIndex = encoder.dequeueInputBuffer(timeoutUs);
                         long presentationTimeUs = toPresentationTimeUs(frameCount);
 
-                        if (dequeueInputBuffer >= 0) {
+                        if (inputIndex >= 0) {
                             pendingFrames.poll();
-                            Bitmap decodeFile = BitmapFactory.decodeFile(str);
-                            if (decodeFile != null) {
-                                byte[] yuvData = bitmapToYuv(frameSize.x, frameSize.y, decodeFile);
-                                ByteBuffer inputBuffer = encoder.getInputBuffer(dequeueInputBuffer);
+                            Bitmap frame = BitmapFactory.decodeFile(framePath);
+                            if (frame != null) {
+                                byte[] yuvData = bitmapToYuv(frameSize.x, frameSize.y, frame);
+                                ByteBuffer inputBuffer = encoder.getInputBuffer(inputIndex);
                                 inputBuffer.clear();
 
                                 inputBuffer.put(yuvData);
-                                encoder.queueInputBuffer(dequeueInputBuffer, 0, yuvData.length, presentationTimeUs, 0);
+                                encoder.queueInputBuffer(inputIndex, 0, yuvData.length, presentationTimeUs, 0);
                                 // frameCount advances only for frames actually queued, so an
                                 // undecodable file leaves no gap in the timestamps.
                                 frameCount++;
@@ -387,10 +387,10 @@ public class ImageSequenceRecorder {
                                     endQueued = true;
                                 }
                             }
-                            int dequeueOutputBuffer = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
-                            if (dequeueOutputBuffer == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                            int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
+                            if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 LogUtils.log("no output from encoder available");
-                            } else if (dequeueOutputBuffer == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                            } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                 // INFO_OUTPUT_FORMAT_CHANGED comes before any encoded data. The
                                 // track must be added and the muxer started here, because
                                 // writeSampleData is only valid after muxer.start().
@@ -398,17 +398,17 @@ public class ImageSequenceRecorder {
 
                                 trackIndex = muxer.addTrack(outputFormat);
                                 muxer.start();
-                            } else if (dequeueOutputBuffer < 0) {
-                                LogUtils.log("unexpected result from encoder.dequeueOutputBuffer: " + dequeueOutputBuffer);
+                            } else if (outputIndex < 0) {
+                                LogUtils.log("unexpected result from encoder.dequeueOutputBuffer: " + outputIndex);
                             } else if (bufferInfo.size != 0) {
-                                ByteBuffer outputBuffer = encoder.getOutputBuffer(dequeueOutputBuffer);
+                                ByteBuffer outputBuffer = encoder.getOutputBuffer(outputIndex);
                                 if (outputBuffer != null && !cancelled) {
                                     outputBuffer.position(bufferInfo.offset);
 
                                     outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                                     muxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
 
-                                    encoder.releaseOutputBuffer(dequeueOutputBuffer, false);
+                                    encoder.releaseOutputBuffer(outputIndex, false);
                                 }
                             }
                         } while (ending && recording && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
@@ -509,17 +509,17 @@ public class ImageSequenceRecorder {
     public int chooseColorFormat() {
         int[] avcColorFormats = getAvcColorFormats();
 
-        int i = 0;
+        int chosen = 0;
         for (int format : avcColorFormats) {
             // Takes the first planar or semi-planar entry, since only these two have converters.
             // If neither is listed, it uses semi-planar.
             if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
                     || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
-                i = format;
+                chosen = format;
                 break;
             }
         }
-        return i > 0 ? i : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+        return chosen > 0 ? chosen : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     }
 
     public int[] getAvcColorFormats() {
